@@ -1,0 +1,294 @@
+package com.solvimex.android.e_pay;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import cz.msebera.android.httpclient.Header;
+
+import java.io.InputStream;
+import java.net.URL;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Screen for resetting a forgotten PDF password. It needs both a stored token and a company code.
+ * The server's visible_input reply for type "forgot_pdf_pwd" decides which rows are shown.
+ */
+public class ForgetPdfPasswordActivity extends AppCompatActivity {
+
+    /**
+     * TAG labels this screen's log lines as "UserActivity".
+     */
+    private String company_code,color_code, logo_url,token, TAG = "UserActivity";;
+    private static final String E_PAY_DATA = "e_pay_data";
+    private EPayAPI ep_api;
+    /**
+     * Time of the last accepted submit click, in elapsedRealtime milliseconds. Zero lets the first
+     * click through.
+     */
+    private long mLastClickTime = 0;
+    /**
+     * These references are assigned only when the visible_input reply has code 200, and they stay
+     * null until then.
+     */
+    private EditText mEditUsername, mEditEmail,  mEditCurrentPassword,   mEditNewPassword,    mEditConfirmPassword,
+            mEditIdCard,  mEditBirthday,    mEditPhone;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_forget_pdf_password);
+        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+
+        SharedPreferences sp = getApplicationContext().getSharedPreferences(E_PAY_DATA, MODE_PRIVATE);
+        // The default text doubles as the marker for "no company stored".
+        company_code = sp.getString("company_code", "Please Register first");
+        color_code = sp.getString("color_code", "#ffffff");
+        logo_url = sp.getString("logo_url", "");
+        // "not found!" marks that no token is stored. Without a token the user is sent to
+        // UserActivity.
+        token = sp.getString("token", "not found!");
+        if (token.equalsIgnoreCase("not found!")){
+            Toast.makeText(getApplicationContext(), "token not found!", Toast.LENGTH_LONG).show();
+            startActivity(new Intent(this, UserActivity.class));
+            finish();
+        }
+        Log.d(TAG, "onCreate: " + logo_url);
+        // No stored company code means no company has been registered yet, so the user is sent to
+        // CompanyActivity.
+        if (company_code.equalsIgnoreCase("Please Register first")){
+            startActivity(new Intent(this, CompanyActivity.class));
+            finish();
+        }
+        // An empty logo_url makes the download fail inside its catch, and the logo is set to null.
+        new DownloadImageTask((ImageView) findViewById(R.id.ImV_logo_company))
+                .execute(logo_url);
+        LinearLayout bachgroudCompanyActivity = (LinearLayout) findViewById(R.id.LL_BachgroudUserActivity);
+        bachgroudCompanyActivity.setBackgroundColor(Color.parseColor("#faf9f6"));
+        // Starts the request that reveals the input rows and binds the EditText fields the submit
+        // handler reads.
+        getVisible("forgot_pdf_pwd");
+
+        TextView TV_back = (TextView) findViewById(R.id.TV_back);
+        TV_back.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+
+        Button btn_forget_pdf_pwd = (Button) findViewById(R.id.btn_forget_pdf_pwd);
+
+        btn_forget_pdf_pwd.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Mis-clicking prevention, using threshold of 1000 ms
+                if ((SystemClock.elapsedRealtime()-mLastClickTime) < 1000){
+                    return;
+                }
+                // Only accepted clicks update this. After a click at 5000 ms, one at 5600 ms is
+                // ignored and one at 6100 ms is accepted.
+                mLastClickTime = SystemClock.elapsedRealtime();
+
+                RequestParams params = new RequestParams();
+                // This request authenticates with the stored token instead of verify_code.
+                params.put("token", token);
+                params.put("platform", "android");
+                params.put("company_code", company_code);
+                params.put("username", mEditUsername.getText());
+                params.put("email", mEditEmail.getText());
+                params.put("current_pwd", mEditCurrentPassword.getText());
+                params.put("new_pwd", mEditNewPassword.getText());
+                params.put("confirm_pwd", mEditConfirmPassword.getText());
+                params.put("id_card", mEditIdCard.getText());
+                params.put("birthday", mEditBirthday.getText());
+                params.put("phone", mEditPhone.getText());
+                // The expected reply is {"code": ..., "data": [{"display": ...}]}, and display is
+                // toasted on both outcomes.
+                ep_api.post("forgot_pdf_pwd", params, new AsyncHttpResponseHandler() {
+                    @Override
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                        String response = new String(responseBody);
+                        try {
+
+                            Log.d(TAG, "onSuccess: " + response);
+                            JSONObject jObj = new JSONObject(response);
+                            // code is compared as text, so a numeric 200 and the string "200" both
+                            // count as success.
+                            if (jObj.get("code").toString().equalsIgnoreCase("200")) {
+                                JSONArray data = jObj.getJSONArray("data");
+                                JSONObject obj_data = data.getJSONObject(0);
+
+                                String display = obj_data.get("display").toString();
+                                Toast.makeText(getApplicationContext(), display, Toast.LENGTH_LONG).show();
+                                // Only success closes the screen. Other codes leave the form open
+                                // for correction.
+                                finish();
+                            } else {
+                                JSONArray data = jObj.getJSONArray("data");
+                                JSONObject obj_data = data.getJSONObject(0);
+
+
+                                String display = obj_data.get("display").toString();
+                                Toast.makeText(getApplicationContext(), display, Toast.LENGTH_LONG).show();
+                            }
+                        } catch (JSONException e) {
+                            // A missing key or an empty data array lands here with only a log
+                            // line, so the user sees no message.
+                            Log.d(TAG, "onFailure: " + response);
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+
+                        // The body is decoded with the platform default charset and shown to the
+                        // user as is.
+                        String response = new String(responseBody);
+                        Toast.makeText(getApplicationContext(), response, Toast.LENGTH_LONG).show();
+                        Log.d(TAG, "onFailure: " + response);
+                    }
+                });
+
+            }
+        });
+    }
+    // Asks the server which input fields to show for the given form type
+    private void getVisible(String type) {
+        // Unlike the submit, this lookup sends verify_code rather than the token. No loading
+        // overlay is shown while it runs.
+        RequestParams params = new RequestParams();
+        params.put("verify_code", "VERIFY_CODE_PLACEHOLDER");
+        params.put("platform", "android");
+        params.put("company_code", company_code);
+        params.put("type", type);
+        ep_api.get("visible_input", params, new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                String response = new String(responseBody);
+                try {
+
+                    Log.d(TAG, "onSuccess: " + response);
+                    JSONObject jObj = new JSONObject(response);
+                    // Each flag is read with get(), so one missing key fails the whole reply and
+                    // no row visibility changes.
+                    if (jObj.get("code").toString().equalsIgnoreCase("200")) {
+                        JSONArray data = jObj.getJSONArray("data");
+                        JSONObject init_data = data.getJSONObject(0);
+
+                        String username = init_data.get("username").toString();
+                        String email = init_data.get("email").toString();
+                        String current_pwd = init_data.get("current_pwd").toString();
+                        String new_pwd = init_data.get("new_pwd").toString();
+                        String confirm_pwd = init_data.get("confirm_pwd").toString();
+                        String id_card = init_data.get("id_card").toString();
+                        String birthday = init_data.get("birthday").toString();
+                        String phone = init_data.get("phone").toString();
+
+                        mEditUsername = (EditText) findViewById(R.id.edt_username);
+                        mEditEmail = (EditText) findViewById(R.id.edt_email);
+                        mEditCurrentPassword = (EditText) findViewById(R.id.edt_current_pwd);
+                        mEditNewPassword = (EditText) findViewById(R.id.edt_new_pwd);
+                        mEditConfirmPassword = (EditText) findViewById(R.id.edt_confirm_pwd);
+                        mEditIdCard = (EditText) findViewById(R.id.edt_id_card);
+                        mEditBirthday = (EditText) findViewById(R.id.edt_birthday);
+                        mEditPhone = (EditText) findViewById(R.id.edt_phone);
+
+                        RelativeLayout Input_username = (RelativeLayout) findViewById(R.id.Input_username);
+                        // A row is shown only when its flag reads "1". Any other value hides it.
+                        Input_username.setVisibility(username.equalsIgnoreCase("1")?View.VISIBLE:View.GONE);
+                        RelativeLayout Input_email = (RelativeLayout) findViewById(R.id.Input_email);
+                        Input_email.setVisibility(email.equalsIgnoreCase("1")?View.VISIBLE:View.GONE);
+                        RelativeLayout Input_current_pwd = (RelativeLayout) findViewById(R.id.Input_current_pwd);
+                        Input_current_pwd.setVisibility(current_pwd.equalsIgnoreCase("1")?View.VISIBLE:View.GONE);
+                        RelativeLayout Input_new_pwd = (RelativeLayout) findViewById(R.id.Input_new_pwd);
+                        Input_new_pwd.setVisibility(new_pwd.equalsIgnoreCase("1")?View.VISIBLE:View.GONE);
+                        RelativeLayout Input_confirm_pwd = (RelativeLayout) findViewById(R.id.Input_confirm_pwd);
+                        Input_confirm_pwd.setVisibility(confirm_pwd.equalsIgnoreCase("1")?View.VISIBLE:View.GONE);
+                        RelativeLayout Input_id_card = (RelativeLayout) findViewById(R.id.Input_id_card);
+                        Input_id_card.setVisibility(id_card.equalsIgnoreCase("1")?View.VISIBLE:View.GONE);
+                        RelativeLayout Input_birthday = (RelativeLayout) findViewById(R.id.Input_birthday);
+                        Input_birthday.setVisibility(birthday.equalsIgnoreCase("1")?View.VISIBLE:View.GONE);
+                        RelativeLayout Input_phone = (RelativeLayout) findViewById(R.id.Input_phone);
+                        Input_phone.setVisibility(phone.equalsIgnoreCase("1")?View.VISIBLE:View.GONE);
+                    } else {
+                        JSONArray data = jObj.getJSONArray("data");
+                        JSONObject obj_data = data.getJSONObject(0);
+
+                        String display = obj_data.get("display").toString();
+                        Toast.makeText(getApplicationContext(), display, Toast.LENGTH_LONG).show();
+                    }
+                } catch (JSONException e) {
+                    Log.d(TAG, "onFailure: " + response);
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+
+                String response = new String(responseBody);
+                Toast.makeText(getApplicationContext(), response, Toast.LENGTH_LONG).show();
+                Log.d(TAG, "onFailure: " + response);
+            }
+        });
+    }
+
+    /**
+     * As a non-static inner class, the task keeps the activity and the ImageView reachable until
+     * the download finishes.
+     */
+    @SuppressLint("StaticFieldLeak")
+    private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
+        ImageView bmImage;
+
+        public DownloadImageTask(ImageView bmImage) {
+            this.bmImage = bmImage;
+        }
+
+        @Override
+        protected Bitmap doInBackground(String... urls) {
+            String urlDisplay = urls[0];
+            Bitmap mIcon11 = null;
+            try {
+                // This runs off the UI thread. Any failure, including an empty URL, is logged and
+                // yields null.
+                InputStream in = new URL(urlDisplay).openStream();
+                mIcon11 = BitmapFactory.decodeStream(in);
+            } catch (Exception e) {
+                Log.e("Error", e.getMessage());
+                e.printStackTrace();
+            }
+            return mIcon11;
+        }
+
+        @Override
+        protected void onPostExecute(Bitmap result) {
+            // This runs on the UI thread, and a null bitmap clears the image.
+            bmImage.setImageBitmap(result);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package pl.aprilapps.switcher;
+
+public final class R {
+  private R() {}
+}
