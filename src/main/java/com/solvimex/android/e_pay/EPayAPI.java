@@ -9,10 +9,11 @@ import com.loopj.android.http.RequestParams;
 import cz.msebera.android.httpclient.Header;
 
 /**
- * Static wrapper over one shared AsyncHttpClient. Each endpoint name is appended to BASE_URL.
+ * Static wrapper over one shared AsyncHttpClient. Each endpoint name is appended to BASE_URL,
+ * which the system property epay.base_url can point at another server.
  */
 public class EPayAPI {
-    private static final String BASE_URL = "https://api.epay.example/api/v1/epayslip/";
+    private static final String BASE_URL = System.getProperty("epay.base_url", "https://api.epay.example/api/v1/epayslip/");
 
     /**
      * The arguments mean no NoHttpResponseException workaround, with the default HTTP and HTTPS
