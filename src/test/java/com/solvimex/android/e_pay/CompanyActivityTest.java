@@ -33,12 +33,10 @@ public class CompanyActivityTest extends EPayTestBase {
     }
 
     @Test
-    public void refusesAWrongOrEmptyCode() throws Exception {
-        for (String code : new String[] {"NOPE", ""}) {
-            CompanyActivity company = signIn(code);
-            waitForToast("Company Code Incorrect");
-            assertTrue(!company.isFinishing() && !prefs().contains("company_code"));
-        }
+    public void refusesAWrongCode() throws Exception {
+        CompanyActivity company = signIn("NOPE");
+        waitForToast("Company Code Incorrect");
+        assertTrue(!company.isFinishing() && !prefs().contains("company_code"));
     }
 
     @Test

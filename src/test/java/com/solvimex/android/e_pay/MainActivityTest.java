@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 public class MainActivityTest extends EPayTestBase {
@@ -92,7 +93,7 @@ public class MainActivityTest extends EPayTestBase {
         prefs().edit().putString("company_code", "ACME01").putString("token", "expired").putString("user_key", "uk-alice").commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(main::isFinishing);
-        assertEquals("Session expired, please log in again", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("Session expired, please log in again", ShadowToast.getTextOfLatestToast());
         assertEquals(UserActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }

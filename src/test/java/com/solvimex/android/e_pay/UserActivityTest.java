@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSystemClock;
 
 public class UserActivityTest extends EPayTestBase {
 
@@ -52,7 +55,7 @@ public class UserActivityTest extends EPayTestBase {
         UserActivity user = loginScreen();
         user.findViewById(R.id.TV_change_pass).performClick();
         assertEquals(ChangePasswordActivity.class.getName(), shadowOf(user).getNextStartedActivity().getComponent().getClassName());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         user.findViewById(R.id.TV_forget_pass).performClick();
         assertEquals(ForgetPasswordActivity.class.getName(), shadowOf(user).getNextStartedActivity().getComponent().getClassName());
     }
