@@ -34,6 +34,7 @@ import org.json.JSONObject;
 
 public class EPayServerStub {
     private static final String API = "/api/v1/epayslip/";
+    private static final String EXPIRED = "Session expired, please log in again";
     /** The eight rows of the password forms; visible_input tells for each whether it shows. */
     private static final String[] ROWS = {"username", "email", "current_pwd", "new_pwd", "confirm_pwd", "id_card", "birthday", "phone"};
     /** The rows that identify a user in a password form. */
@@ -79,9 +80,9 @@ public class EPayServerStub {
             } else {
                 JSONObject reply = reply(endpoint, params);
                 if (reply == null) {
-                    send(exchange, 404, "application/json", fail("404", "No such endpoint").toString().getBytes(StandardCharsets.UTF_8));
+                    send(exchange, 404, fail("404", "No such endpoint"));
                 } else {
-                    send(exchange, 200, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
+                    send(exchange, 200, reply);
                 }
             }
         } catch (JSONException e) {
@@ -124,12 +125,12 @@ public class EPayServerStub {
                 return setPassword(company, endpoint, company.getJSONArray("users"), "password", p);
             case "forgot_pdf_pwd": {
                 JSONObject user = session(company, p);
-                return user == null ? fail("401", "Session expired, please log in again")
+                return user == null ? fail("401", EXPIRED)
                         : setPassword(company, endpoint, new JSONArray().put(user), "pdf_password", p);
             }
             case "slip_list": {
                 JSONObject user = session(company, p);
-                return user == null ? fail("401", "Session expired, please log in again")
+                return user == null ? fail("401", EXPIRED)
                         : ok(new JSONObject().put("folders", user.getJSONArray("folders")).put("files", user.getJSONArray("files")));
             }
             default:
@@ -186,7 +187,7 @@ public class EPayServerStub {
         JSONObject company = find(companies, "code", p.get("company_code"));
         JSONObject user = company == null ? null : session(company, p);
         if (user == null) {
-            send(exchange, 401, "application/json", fail("401", "Session expired, please log in again").toString().getBytes(StandardCharsets.UTF_8));
+            send(exchange, 401, fail("401", EXPIRED));
             return;
         }
         JSONObject file = find(user.getJSONArray("files"), "key", p.get("file_key"));
@@ -195,7 +196,7 @@ public class EPayServerStub {
             file = find(folders.getJSONObject(i).getJSONArray("files"), "key", p.get("file_key"));
         }
         if (file == null) {
-            send(exchange, 404, "application/json", fail("404", "No such file").toString().getBytes(StandardCharsets.UTF_8));
+            send(exchange, 404, fail("404", "No such file"));
             return;
         }
         try (PDDocument document = new PDDocument()) {
@@ -253,6 +254,10 @@ public class EPayServerStub {
             }
         }
         return params;
+    }
+
+    private static void send(HttpExchange exchange, int status, JSONObject reply) throws IOException {
+        send(exchange, status, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
