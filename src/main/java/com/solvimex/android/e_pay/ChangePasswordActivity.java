@@ -77,6 +77,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
             Intent i = new Intent(this, CompanyActivity.class);
             startActivity(i);
             finish();
+            return;
         }
         ImageView img = (ImageView) findViewById(R.id.ImV_logo_company);
         // The logo loads off the main thread. An empty or unreachable logo_url leaves the image
@@ -97,6 +98,10 @@ public class ChangePasswordActivity extends AppCompatActivity {
         Button change_pwd = (Button) findViewById(R.id.btn_change_pwd);
         change_pwd.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                // Until visible_input has bound the edit fields there is no form to send.
+                if (mEditUsername == null){
+                    return;
+                }
                 // Ignores presses that come less than 1000 ms after the last accepted one. For
                 // example, a press accepted at 5000 makes a press at 5600 ignored, while a press
                 // at 6100 is accepted and becomes the new reference.
@@ -279,6 +284,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
             try {
                 InputStream in = new URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();

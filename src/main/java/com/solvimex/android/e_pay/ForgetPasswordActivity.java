@@ -79,6 +79,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
         if (company_code.equalsIgnoreCase("Please Register first")){
             startActivity(new Intent(this, CompanyActivity.class));
             finish();
+            return;
         }
         new DownloadImageTask((ImageView) findViewById(R.id.ImV_logo_company))
                 .execute(logo_url);
@@ -101,6 +102,10 @@ public class ForgetPasswordActivity extends AppCompatActivity {
         btn_forget_pwd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Until visible_input has bound the edit fields there is no form to send.
+                if (mEditUsername == null){
+                    return;
+                }
                 // Mis-clicking prevention, using threshold of 1000 ms
                 if ((SystemClock.elapsedRealtime()-mLastClickTime) < 1000){
                     return;
@@ -284,6 +289,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
                 // is logged and yields null.
                 InputStream in = new URL(urlDisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();

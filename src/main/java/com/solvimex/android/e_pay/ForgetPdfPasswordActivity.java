@@ -75,6 +75,7 @@ public class ForgetPdfPasswordActivity extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), "token not found!", Toast.LENGTH_LONG).show();
             startActivity(new Intent(this, UserActivity.class));
             finish();
+            return;
         }
         Log.d(TAG, "onCreate: " + logo_url);
         // No stored company code means no company has been registered yet, so the user is sent to
@@ -82,6 +83,7 @@ public class ForgetPdfPasswordActivity extends AppCompatActivity {
         if (company_code.equalsIgnoreCase("Please Register first")){
             startActivity(new Intent(this, CompanyActivity.class));
             finish();
+            return;
         }
         // An empty logo_url makes the download fail inside its catch, and the logo is set to null.
         new DownloadImageTask((ImageView) findViewById(R.id.ImV_logo_company))
@@ -106,6 +108,10 @@ public class ForgetPdfPasswordActivity extends AppCompatActivity {
         btn_forget_pdf_pwd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Until visible_input has bound the edit fields there is no form to send.
+                if (mEditUsername == null){
+                    return;
+                }
                 // Mis-clicking prevention, using threshold of 1000 ms
                 if ((SystemClock.elapsedRealtime()-mLastClickTime) < 1000){
                     return;
@@ -278,6 +284,7 @@ public class ForgetPdfPasswordActivity extends AppCompatActivity {
                 // yields null.
                 InputStream in = new URL(urlDisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();

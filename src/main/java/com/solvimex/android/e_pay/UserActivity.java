@@ -195,6 +195,7 @@ public class UserActivity extends AppCompatActivity {
                         String response = bytes != null ? new String(bytes) : "";
                         Toast.makeText(getApplicationContext(), response, Toast.LENGTH_LONG).show();
                         Log.d(TAG, "onFailure: " + response);
+                        RL_reload.setVisibility(View.GONE);
                     }
                 });
 
@@ -223,6 +224,7 @@ public class UserActivity extends AppCompatActivity {
             try {
                 InputStream in = new URL(urldisplay).openStream();
                 mIcon = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();

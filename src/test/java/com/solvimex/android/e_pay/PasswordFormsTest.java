@@ -13,6 +13,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 public class PasswordFormsTest extends EPayTestBase {
     private static final int[] ROWS = {R.id.Input_username, R.id.Input_email, R.id.Input_current_pwd, R.id.Input_new_pwd,
@@ -96,5 +97,22 @@ public class PasswordFormsTest extends EPayTestBase {
         type(form, R.id.edt_birthday, "1990-01-01");
         submit(form, R.id.btn_forget_pdf_pwd, "Password changed");
         assertTrue(form.isFinishing());
+    }
+
+    /** Without a server, visible_input fails and leaves the rows unbound: a press must not crash the form. */
+    @Test
+    public void aPressBeforeTheRowsAreBoundDoesNotCrash() throws Exception {
+        server.stop();
+        prefs().edit().putString("company_code", "ACME01").putString("token", "expired").commit();
+        pressUnbound(ChangePasswordActivity.class, R.id.btn_change_pwd, 1);
+        pressUnbound(ForgetPasswordActivity.class, R.id.btn_forget_pwd, 2);
+        pressUnbound(ForgetPdfPasswordActivity.class, R.id.btn_forget_pdf_pwd, 3);
+    }
+
+    private static void pressUnbound(Class<? extends Activity> type, int button, int failures) throws InterruptedException {
+        Activity form = Robolectric.buildActivity(type).setup().get();
+        waitFor(() -> ShadowToast.shownToastCount() == failures);
+        form.findViewById(button).performClick();
+        assertFalse(form.isFinishing());
     }
 }

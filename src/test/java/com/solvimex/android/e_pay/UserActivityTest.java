@@ -40,7 +40,7 @@ public class UserActivityTest extends EPayTestBase {
     }
 
     @Test
-    public void refusesAWrongPassword() throws Exception {
+    public void refusesAWrongPasswordOrAMissingServer() throws Exception {
         UserActivity user = loginScreen();
         type(user, R.id.edt_username, "alice");
         type(user, R.id.edt_password, "bob-pass");
@@ -48,6 +48,12 @@ public class UserActivityTest extends EPayTestBase {
         waitForToast("Name/Passcode Incorrect");
         assertEquals(View.GONE, user.findViewById(R.id.RL_reload).getVisibility());
         assertFalse(user.isFinishing() || prefs().contains("token"));
+
+        server.stop();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        user.findViewById(R.id.btn_start).performClick();
+        waitForToast("Connection Fail");
+        assertEquals(View.GONE, user.findViewById(R.id.RL_reload).getVisibility());
     }
 
     @Test
