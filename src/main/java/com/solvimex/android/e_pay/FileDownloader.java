@@ -16,27 +16,28 @@ public class FileDownloader {
   private static final int  MEGABYTE = 1048576;
 
   /**
-   * "directory" is the output file itself, opened for overwrite. Errors are printed and swallowed,
-   * so the caller cannot tell a failure happened.
+   * "directory" is the output file itself, opened for overwrite. Errors are printed, and false tells
+   * the caller that the file is missing or partial.
    */
-  public static void downloadFile(String fileUrl, File directory){
+  public static boolean downloadFile(String fileUrl, File directory){
     try {
 
       URL url = new URL(fileUrl);
       HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
       urlConnection.connect();
 
-      InputStream inputStream = urlConnection.getInputStream();
-      FileOutputStream fileOutputStream = new FileOutputStream(directory);
-      urlConnection.getContentLength();
+      try (InputStream inputStream = urlConnection.getInputStream();
+           FileOutputStream fileOutputStream = new FileOutputStream(directory)) {
+        urlConnection.getContentLength();
 
-      // Copies in 1 MiB chunks, and the loop ends when read returns -1 at end of stream.
-      byte[] buffer = new byte[MEGABYTE];
-      int bufferLength = 0;
-      while((bufferLength = inputStream.read(buffer))>0 ){
-        fileOutputStream.write(buffer, 0, bufferLength);
+        // Copies in 1 MiB chunks, and the loop ends when read returns -1 at end of stream.
+        byte[] buffer = new byte[MEGABYTE];
+        int bufferLength = 0;
+        while((bufferLength = inputStream.read(buffer))>0 ){
+          fileOutputStream.write(buffer, 0, bufferLength);
+        }
       }
-      fileOutputStream.close();
+      return true;
 
     } catch (FileNotFoundException e) {
       e.printStackTrace();
@@ -45,6 +46,6 @@ public class FileDownloader {
     } catch (IOException e) {
       e.printStackTrace();
     }
-
+    return false;
   }
 }

@@ -2,6 +2,7 @@ package com.solvimex.android.e_pay;
 
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.TextView;
 
 /**
  * Header row for PaySlipAdapter lists. Its view type is the HEADER_ITEM ordinal.
@@ -23,11 +24,12 @@ public class HeaderSlip implements Item {
     public View getView(LayoutInflater inflater, View convertView) {
         View view;
         if (convertView == null) {
-            // The view is inflated without a parent. A recycled convertView is reused unchanged.
+            // The view is inflated without a parent. A recycled convertView is reused.
             view = (View) inflater.inflate(R.layout.row_slip_header, null);
         } else {
             view = convertView;
         }
+        ((TextView) view).setText(name);
 
         return view;
     }

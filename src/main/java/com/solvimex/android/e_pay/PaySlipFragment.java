@@ -62,7 +62,9 @@ public class PaySlipFragment extends Fragment {
             Log.d("11111111111111", "refreshContent: "+expandableListTitle);
             expandableListAdapter = new PaySlipExpandableAdapter(getActivity(), expandableListTitle, expandableListDetail);
             expandableListView.setAdapter(expandableListAdapter);
-            expandableListView.expandGroup(0);
+            if (!expandableListTitle.isEmpty()) {
+                expandableListView.expandGroup(0);
+            }
             expandableListView.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
                 @Override
                 public void onGroupExpand(int groupPosition) {

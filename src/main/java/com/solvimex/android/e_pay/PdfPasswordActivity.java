@@ -118,6 +118,7 @@ public class PdfPasswordActivity extends AppCompatActivity {
                                 startActivityForResult(intent, 1);
                             } catch (IOException e) {
                                 Log.e(TAG, "onSuccess: ", e);
+                                Toast.makeText(getApplicationContext(), "File not saved", Toast.LENGTH_LONG).show();
                             }
                         }
 
@@ -145,12 +146,14 @@ public class PdfPasswordActivity extends AppCompatActivity {
                 }
                 mLastClickTime = SystemClock.elapsedRealtime();
 
+                // Request Permission; a download that must wait for it goes on in onRequestPermissionsResult
+                if (!requestPermission()) {
+                    return;
+                }
                 // loading icon
                 RL_reload = (RelativeLayout) findViewById(R.id.RL_reload);
                 RL_reload.setVisibility(View.VISIBLE);
                 
-                // Request Permission
-                requestPermission();
                 // Set RequestParams
                 RequestParams params = new RequestParams();
                 params.put("token", token);
@@ -180,6 +183,7 @@ public class PdfPasswordActivity extends AppCompatActivity {
                             Toast.makeText(getApplicationContext(), "File saved", Toast.LENGTH_LONG).show();
                         } catch (IOException e) {
                             Log.e(TAG, "onSuccess: ", e);
+                            Toast.makeText(getApplicationContext(), "File not saved", Toast.LENGTH_LONG).show();
                             // loading icon
                             RL_reload = (RelativeLayout) findViewById(R.id.RL_reload);
                             RL_reload.setVisibility(View.GONE);
@@ -232,8 +236,11 @@ public class PdfPasswordActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions,int[] grantResults) {
         switch (requestCode){
             case REQUEST_CODE_ASK_PERMISSIONS:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this,"Write External Storage Enable",Toast.LENGTH_SHORT).show();
+                    // the download that asked for the permission goes on
+                    mLastClickTime = 0;
+                    findViewById(R.id.btn_downloadfile).performClick();
                 } else {
                     Toast.makeText(this,"Write External Storage Denied",Toast.LENGTH_SHORT).show();
                     this.onBackPressed();
@@ -244,12 +251,18 @@ public class PdfPasswordActivity extends AppCompatActivity {
         }
     }
 
-    private void requestPermission(){
+    /**
+     * False while the download must wait for the user's answer. From Android 13 on the permission has
+     * no effect and is refused without asking, so the download goes on without it.
+     */
+    private boolean requestPermission(){
         if (Build.VERSION.SDK_INT >= 23){
             if (!(PackageManager.PERMISSION_GRANTED == checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
                 requestPermissions(PERMISSIONS_STORAGE, REQUEST_CODE_ASK_PERMISSIONS);
+                return Build.VERSION.SDK_INT >= 33;
             }
         }
+        return true;
     }
 
 }

@@ -2,6 +2,7 @@ package com.solvimex.android.e_pay;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -13,15 +14,15 @@ public class FileDownloaderTest extends EPayTestBase {
     @Test
     public void savesTheUrlsBodyIntoTheFile() throws Exception {
         File logo = File.createTempFile("logo", ".png");
-        FileDownloader.downloadFile(server.baseUrl() + "logo.png", logo);
+        assertTrue(FileDownloader.downloadFile(server.baseUrl() + "logo.png", logo));
         assertArrayEquals(Files.readAllBytes(new File("stubs/logo.png").toPath()), Files.readAllBytes(logo.toPath()));
     }
 
     @Test
-    public void swallowsAFailedDownload() throws Exception {
+    public void reportsAFailedDownload() throws Exception {
         File missing = new File(Files.createTempDirectory("download").toFile(), "logo.png");
         server.stop();
-        FileDownloader.downloadFile(server.baseUrl() + "logo.png", missing);
+        assertFalse(FileDownloader.downloadFile(server.baseUrl() + "logo.png", missing));
         assertFalse(missing.exists());
     }
 }

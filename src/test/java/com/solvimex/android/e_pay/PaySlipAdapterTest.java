@@ -22,7 +22,8 @@ public class PaySlipAdapterTest extends EPayTestBase {
         assertEquals(1, adapter.getViewTypeCount());
         assertEquals(PaySlipAdapter.RowType.HEADER_ITEM.ordinal(), adapter.getItemViewType(1));
         TextView row = (TextView) adapter.getView(0, null, list);
-        assertEquals("Pay Slip", row.getText().toString());
+        assertEquals("2026", row.getText().toString());
         assertSame(row, adapter.getView(1, row, list));
+        assertEquals("2025", row.getText().toString());
     }
 }

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.os.Environment;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class PdfPasswordActivityTest extends EPayTestBase {
     private PdfPasswordActivity screen;
@@ -95,9 +98,15 @@ public class PdfPasswordActivityTest extends EPayTestBase {
         openPayslip();
         File download = new File(Environment.getExternalStorageDirectory(), "Download");
         download.mkdirs();
+        // below Android 13, where the storage permission can be granted
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
         screen.findViewById(R.id.btn_downloadfile).performClick();
-        assertArrayEquals(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                shadowOf(screen).getLastRequestedPermission().requestedPermissions);
+        String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        assertArrayEquals(storage, shadowOf(screen).getLastRequestedPermission().requestedPermissions);
+        // the download waits for the user's answer
+        assertEquals(View.GONE, screen.findViewById(R.id.RL_reload).getVisibility());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
+        screen.onRequestPermissionsResult(1, storage, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         waitForToast("File saved");
         assertEquals(View.GONE, screen.findViewById(R.id.RL_reload).getVisibility());
         byte[] pdf = Files.readAllBytes(new File(download, "PaySlipPdf_101.pdf").toPath());
