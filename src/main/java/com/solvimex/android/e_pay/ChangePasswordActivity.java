@@ -39,7 +39,6 @@ import org.json.JSONObject;
 public class ChangePasswordActivity extends AppCompatActivity {
     private static final String E_PAY_DATA = "e_pay_data";
     private String TAG= "UserActivity";
-    private EPayAPI ep_api;
     private String company_code;
     private String color_code;
     private String logo_url;

@@ -26,7 +26,6 @@ import org.json.JSONObject;
  */
 public class CompanyActivity extends AppCompatActivity {
     private static final String E_PAY_DATA = "e_pay_data";
-    private EPayAPI ep_api;
     private EditText mEditCompanyCode;
     private String TAG= "companyactivity";
 

@@ -45,7 +45,6 @@ public class ForgetPasswordActivity extends AppCompatActivity {
      */
     private String company_code,color_code, logo_url,  TAG = "UserActivity";;
     private static final String E_PAY_DATA = "e_pay_data";
-    private EPayAPI ep_api;
     private RelativeLayout RL_reload;
     /**
      * Time of the last accepted submit click, in elapsedRealtime milliseconds. Starting at zero
@@ -130,7 +129,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
                 params.put("phone", mEditPhone.getText());
                 // The expected reply is {"code": ..., "data": [{"display": ...}]}. The display
                 // text is shown as a toast on both outcomes.
-                ep_api.post("forgot_pwd", params, new AsyncHttpResponseHandler() {
+                EPayAPI.post("forgot_pwd", params, new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         String response = new String(responseBody);
@@ -190,7 +189,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
         params.put("platform", "android");
         params.put("company_code", company_code);
         params.put("type", type);
-        ep_api.get("visible_input", params, new AsyncHttpResponseHandler() {
+        EPayAPI.get("visible_input", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String response = new String(responseBody);

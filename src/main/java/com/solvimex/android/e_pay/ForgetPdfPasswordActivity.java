@@ -44,7 +44,6 @@ public class ForgetPdfPasswordActivity extends AppCompatActivity {
      */
     private String company_code,color_code, logo_url,token, TAG = "UserActivity";;
     private static final String E_PAY_DATA = "e_pay_data";
-    private EPayAPI ep_api;
     /**
      * Time of the last accepted submit click, in elapsedRealtime milliseconds. Zero lets the first
      * click through.
@@ -135,7 +134,7 @@ public class ForgetPdfPasswordActivity extends AppCompatActivity {
                 params.put("phone", mEditPhone.getText());
                 // The expected reply is {"code": ..., "data": [{"display": ...}]}, and display is
                 // toasted on both outcomes.
-                ep_api.post("forgot_pdf_pwd", params, new AsyncHttpResponseHandler() {
+                EPayAPI.post("forgot_pdf_pwd", params, new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         String response = new String(responseBody);
@@ -192,7 +191,7 @@ public class ForgetPdfPasswordActivity extends AppCompatActivity {
         params.put("platform", "android");
         params.put("company_code", company_code);
         params.put("type", type);
-        ep_api.get("visible_input", params, new AsyncHttpResponseHandler() {
+        EPayAPI.get("visible_input", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String response = new String(responseBody);

@@ -20,7 +20,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class PaySlipFragment extends Fragment {
-    private EPayAPI ep_api;
     JSONArray foldersObj;
 
     ExpandableListView expandableListView;

@@ -45,7 +45,6 @@ public class PdfPasswordActivity extends AppCompatActivity {
     };
 
 
-    private EPayAPI ep_api;
     private EditText pdf_password;
 
     private RelativeLayout RL_reload;
@@ -96,7 +95,7 @@ public class PdfPasswordActivity extends AppCompatActivity {
                     params.put("file_key",file_key);
                     params.put("file_name",file_name);
 
-                    ep_api.post("slip_pdf", params, new AsyncHttpResponseHandler() {
+                    EPayAPI.post("slip_pdf", params, new AsyncHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                             // called when response HTTP status is 200
@@ -163,7 +162,7 @@ public class PdfPasswordActivity extends AppCompatActivity {
                 params.put("file_key",file_key);
                 params.put("file_name",file_name);
 
-                ep_api.post("slip_pdf", params, new AsyncHttpResponseHandler() {
+                EPayAPI.post("slip_pdf", params, new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                         // called when response HTTP status is 200

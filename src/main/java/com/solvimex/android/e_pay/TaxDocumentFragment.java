@@ -36,7 +36,6 @@ public class TaxDocumentFragment extends Fragment {
 
     View rootView;
     SwipeRefreshLayout mSwipeRefreshLayout;
-    private EPayAPI ep_api;
 
     public static TaxDocumentFragment newInstance(JSONArray data) {
         TaxDocumentFragment f = new TaxDocumentFragment();

@@ -46,7 +46,6 @@ public class UserActivity extends AppCompatActivity {
     private EditText mEditPassword;
     private CheckBox check_logged_in;
     private RelativeLayout RL_reload;
-    private EPayAPI ep_api;
     private String logo_url;
     private long mLastClickTime = 0L;
 
@@ -142,7 +141,7 @@ public class UserActivity extends AppCompatActivity {
                     params.put("remember_login", "0");
                 }
 
-                ep_api.post("user_login", params, new AsyncHttpResponseHandler() {
+                EPayAPI.post("user_login", params, new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int i, Header[] headers, byte[] bytes) {
                         String response = new String(bytes);
