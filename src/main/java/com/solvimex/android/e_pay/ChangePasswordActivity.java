@@ -82,8 +82,8 @@ public class ChangePasswordActivity extends AppCompatActivity {
         // The logo loads off the main thread. An empty or unreachable logo_url leaves the image
         // view with a null bitmap.
         new DownloadImageTask(img).execute(logo_url);
-        LinearLayout LL =  (LinearLayout) findViewById(R.id.LL_BachgroudUserActivity);
-        LL.setBackgroundColor(Color.parseColor("#faf9f6"));
+        LinearLayout background = (LinearLayout) findViewById(R.id.LL_BachgroudUserActivity);
+        background.setBackgroundColor(Color.parseColor("#faf9f6"));
         // Must run after company_code is loaded, because the request carries it.
         getVisible("change_pwd");
 
@@ -139,14 +139,14 @@ public class ChangePasswordActivity extends AppCompatActivity {
                             String code = jsonObject.get("code").toString();
                             if (code.equalsIgnoreCase("200")){
                                 JSONArray jsonArray = jsonObject.getJSONArray("data");
-                                JSONObject nummer0 = jsonArray.getJSONObject(0);
-                                String display = nummer0.get("display").toString();
+                                JSONObject detail_data = jsonArray.getJSONObject(0);
+                                String display = detail_data.get("display").toString();
                                 Toast.makeText(getApplicationContext(),display,Toast.LENGTH_LONG).show();
                                 finish();
                             }else {
                                 JSONArray jsonArray = jsonObject.getJSONArray("data");
-                                JSONObject nummer0 = jsonArray.getJSONObject(0);
-                                String display = nummer0.get("display").toString();
+                                JSONObject detail_data = jsonArray.getJSONObject(0);
+                                String display = detail_data.get("display").toString();
                                 Toast.makeText(getApplicationContext(),display,Toast.LENGTH_LONG).show();
                             }
                         } catch (JSONException e) {
@@ -197,15 +197,15 @@ public class ChangePasswordActivity extends AppCompatActivity {
                     // JSONException and leaves the rows as laid out.
                     if (code.equalsIgnoreCase("200")){
                         JSONArray jsonArray = jsonObject.getJSONArray("data");
-                        JSONObject numeChilOne = jsonArray.getJSONObject(0);
-                        String username = numeChilOne.get("username").toString();
-                        String email = numeChilOne.get("email").toString();
-                        String current_pwd = numeChilOne.get("current_pwd").toString();
-                        String new_pwd = numeChilOne.get("new_pwd").toString();
-                        String confirm_pwd = numeChilOne.get("confirm_pwd").toString();
-                        String id_card = numeChilOne.get("id_card").toString();
-                        String birthday = numeChilOne.get("birthday").toString();
-                        String phone = numeChilOne.get("phone").toString();
+                        JSONObject init_data = jsonArray.getJSONObject(0);
+                        String username = init_data.get("username").toString();
+                        String email = init_data.get("email").toString();
+                        String current_pwd = init_data.get("current_pwd").toString();
+                        String new_pwd = init_data.get("new_pwd").toString();
+                        String confirm_pwd = init_data.get("confirm_pwd").toString();
+                        String id_card = init_data.get("id_card").toString();
+                        String birthday = init_data.get("birthday").toString();
+                        String phone = init_data.get("phone").toString();
 
                         // These are bound here rather than in onCreate, so they stay null until
                         // this reply arrives.
@@ -240,8 +240,8 @@ public class ChangePasswordActivity extends AppCompatActivity {
                     }else {
                         // For a code other than "200", the server's message is in data[0].display.
                         JSONArray jsonArray = jsonObject.getJSONArray("data");
-                        JSONObject nummer0 = jsonArray.getJSONObject(0);
-                        String display = nummer0.get("display").toString();
+                        JSONObject detail_data = jsonArray.getJSONObject(0);
+                        String display = detail_data.get("display").toString();
                         Toast.makeText(getApplicationContext(),display,Toast.LENGTH_LONG).show();
                         RL_reload.setVisibility(View.GONE);
                     }
@@ -279,16 +279,16 @@ public class ChangePasswordActivity extends AppCompatActivity {
          */
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap mIcon = null;
             try {
                 InputStream in = new URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                mIcon = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
             }
-            return mIcon11;
+            return mIcon;
         }
 
         protected void onPostExecute(Bitmap result) {

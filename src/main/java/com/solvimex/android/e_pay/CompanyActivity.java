@@ -58,12 +58,12 @@ public class CompanyActivity extends AppCompatActivity {
                             // same fixed message, whatever the server sent.
                             if (code.equalsIgnoreCase("200")){
                                 JSONArray jsonArray = jsonObject.getJSONArray("data");
-                                JSONObject nummer0 = jsonArray.getJSONObject(0);
-                                String company_code = nummer0.get("company_code").toString();
-                                String company_name = nummer0.get("company_name").toString();
-                                String color_code = nummer0.get("color_code").toString();
-                                String logo_url = nummer0.get("logo_url").toString();
-                                String logo_extension = nummer0.get("logo_extension").toString();
+                                JSONObject detail_data = jsonArray.getJSONObject(0);
+                                String company_code = detail_data.get("company_code").toString();
+                                String company_name = detail_data.get("company_name").toString();
+                                String color_code = detail_data.get("color_code").toString();
+                                String logo_url = detail_data.get("logo_url").toString();
+                                String logo_extension = detail_data.get("logo_extension").toString();
 
                                 // The keys and the E_PAY_DATA file name must match what
                                 // ChangePasswordActivity reads (company_code, color_code,

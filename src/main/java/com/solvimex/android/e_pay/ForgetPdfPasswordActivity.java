@@ -87,8 +87,8 @@ public class ForgetPdfPasswordActivity extends AppCompatActivity {
         // An empty logo_url makes the download fail inside its catch, and the logo is set to null.
         new DownloadImageTask((ImageView) findViewById(R.id.ImV_logo_company))
                 .execute(logo_url);
-        LinearLayout bachgroudCompanyActivity = (LinearLayout) findViewById(R.id.LL_BachgroudUserActivity);
-        bachgroudCompanyActivity.setBackgroundColor(Color.parseColor("#faf9f6"));
+        LinearLayout background = (LinearLayout) findViewById(R.id.LL_BachgroudUserActivity);
+        background.setBackgroundColor(Color.parseColor("#faf9f6"));
         // Starts the request that reveals the input rows and binds the EditText fields the submit
         // handler reads.
         getVisible("forgot_pdf_pwd");
@@ -277,18 +277,18 @@ public class ForgetPdfPasswordActivity extends AppCompatActivity {
         @Override
         protected Bitmap doInBackground(String... urls) {
             String urlDisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap mIcon = null;
             try {
                 // This runs off the UI thread. Any failure, including an empty URL, is logged and
                 // yields null.
                 InputStream in = new URL(urlDisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                mIcon = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
             }
-            return mIcon11;
+            return mIcon;
         }
 
         @Override

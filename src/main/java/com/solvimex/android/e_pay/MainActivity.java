@@ -47,13 +47,13 @@ public class MainActivity extends AppCompatActivity {
                 String response = new String(responseBody);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
-                    JSONObject nummer0 = jsonObject.getJSONArray("data").getJSONObject(0);
+                    JSONObject detail_data = jsonObject.getJSONArray("data").getJSONObject(0);
                     if (jsonObject.get("code").toString().equalsIgnoreCase("200")) {
-                        showTabs(PaySlipFragment.newInstance(nummer0.getJSONArray("folders")),
-                                TaxDocumentFragment.newInstance(nummer0.getJSONArray("files")));
+                        showTabs(PaySlipFragment.newInstance(detail_data.getJSONArray("folders")),
+                                TaxDocumentFragment.newInstance(detail_data.getJSONArray("files")));
                     } else {
                         // The server refused the session: back to the login screen.
-                        Toast.makeText(getApplicationContext(), nummer0.get("display").toString(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplicationContext(), detail_data.get("display").toString(), Toast.LENGTH_LONG).show();
                         startActivity(new Intent(MainActivity.this, UserActivity.class));
                         finish();
                     }

@@ -74,9 +74,9 @@ public class UserActivity extends AppCompatActivity {
                 .execute(logo_url);
 
         //change background color
-        LinearLayout mbackground = (LinearLayout) findViewById(R.id.LL_BachgroudUserActivity);
+        LinearLayout background = (LinearLayout) findViewById(R.id.LL_BachgroudUserActivity);
         Integer color = Color.parseColor(String.valueOf("#faf9f6"));
-        mbackground.setBackgroundColor(color);
+        background.setBackgroundColor(color);
 
         mEditUsername = (EditText) findViewById(R.id.edt_username);
         mEditPassword = (EditText) findViewById(R.id.edt_password);
