@@ -30,9 +30,7 @@ public class EPayAPI {
             // Replaces the server body with fixed text, so callers can build a String without a
             // null check and always show the same message.
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                String s = "Connection Fail";
-                byte[] b = s.getBytes();
-                AsyncResponse.onFailure(statusCode, headers, b, error);
+                AsyncResponse.onFailure(statusCode, headers, "Connection Fail".getBytes(), error);
             }
         });
     }
@@ -44,9 +42,7 @@ public class EPayAPI {
             }
 
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                String s = "Connection Fail";
-                byte[] b = s.getBytes();
-                AsyncResponse.onFailure(statusCode, headers, b, error);
+                AsyncResponse.onFailure(statusCode, headers, "Connection Fail".getBytes(), error);
             }
         });
     }

@@ -28,8 +28,6 @@ public class FileDownloader {
 
       try (InputStream inputStream = urlConnection.getInputStream();
            FileOutputStream fileOutputStream = new FileOutputStream(directory)) {
-        urlConnection.getContentLength();
-
         // Copies in 1 MiB chunks, and the loop ends when read returns -1 at end of stream.
         byte[] buffer = new byte[MEGABYTE];
         int bufferLength = 0;

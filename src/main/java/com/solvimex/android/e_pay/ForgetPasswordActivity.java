@@ -43,7 +43,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
     /**
      * TAG labels this screen's log lines as "UserActivity".
      */
-    private String company_code,color_code, logo_url,  TAG = "UserActivity";;
+    private String company_code, color_code, logo_url, TAG = "UserActivity";
     private static final String E_PAY_DATA = "e_pay_data";
     private RelativeLayout RL_reload;
     /**
@@ -55,8 +55,8 @@ public class ForgetPasswordActivity extends AppCompatActivity {
      * These references are assigned only when the visible_input reply has code 200, and they stay
      * null until then.
      */
-    private EditText mEditUsername, mEditEmail,  mEditCurrentPassword,   mEditNewPassword,    mEditConfirmPassword,
-            mEditIdCard,  mEditBirthday,    mEditPhone;
+    private EditText mEditUsername, mEditEmail, mEditCurrentPassword, mEditNewPassword, mEditConfirmPassword,
+            mEditIdCard, mEditBirthday, mEditPhone;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -42,7 +42,7 @@ public class ForgetPdfPasswordActivity extends AppCompatActivity {
     /**
      * TAG labels this screen's log lines as "UserActivity".
      */
-    private String company_code,color_code, logo_url,token, TAG = "UserActivity";;
+    private String company_code, color_code, logo_url, token, TAG = "UserActivity";
     private static final String E_PAY_DATA = "e_pay_data";
     /**
      * Time of the last accepted submit click, in elapsedRealtime milliseconds. Zero lets the first
@@ -53,8 +53,8 @@ public class ForgetPdfPasswordActivity extends AppCompatActivity {
      * These references are assigned only when the visible_input reply has code 200, and they stay
      * null until then.
      */
-    private EditText mEditUsername, mEditEmail,  mEditCurrentPassword,   mEditNewPassword,    mEditConfirmPassword,
-            mEditIdCard,  mEditBirthday,    mEditPhone;
+    private EditText mEditUsername, mEditEmail, mEditCurrentPassword, mEditNewPassword, mEditConfirmPassword,
+            mEditIdCard, mEditBirthday, mEditPhone;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

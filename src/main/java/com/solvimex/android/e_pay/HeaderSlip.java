@@ -25,7 +25,7 @@ public class HeaderSlip implements Item {
         View view;
         if (convertView == null) {
             // The view is inflated without a parent. A recycled convertView is reused.
-            view = (View) inflater.inflate(R.layout.row_slip_header, null);
+            view = inflater.inflate(R.layout.row_slip_header, null);
         } else {
             view = convertView;
         }

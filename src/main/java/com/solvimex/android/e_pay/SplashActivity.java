@@ -42,7 +42,6 @@ public class SplashActivity extends Activity {
                     startActivity(intent);
                     finish();
                 }else{
-                    Boolean logged_in = pref.getBoolean("logged_in", false);
                     Intent intent = new Intent(SplashActivity.this, MainActivity.class);
                     startActivity(intent);
                     finish();

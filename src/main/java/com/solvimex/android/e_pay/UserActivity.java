@@ -75,8 +75,7 @@ public class UserActivity extends AppCompatActivity {
 
         //change background color
         LinearLayout background = (LinearLayout) findViewById(R.id.LL_BachgroudUserActivity);
-        Integer color = Color.parseColor(String.valueOf("#faf9f6"));
-        background.setBackgroundColor(color);
+        background.setBackgroundColor(Color.parseColor("#faf9f6"));
 
         mEditUsername = (EditText) findViewById(R.id.edt_username);
         mEditPassword = (EditText) findViewById(R.id.edt_password);
