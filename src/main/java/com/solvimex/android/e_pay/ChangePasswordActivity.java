@@ -65,7 +65,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // Reads the values CompanyActivity saved under the same preference file name. A missing
         // company_code falls back to the sentinel text checked below.
-        SharedPreferences settings = getApplicationContext().getSharedPreferences(E_PAY_DATA, 0);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences(E_PAY_DATA, MODE_PRIVATE);
         company_code= settings.getString("company_code", "Please Register first");
         color_code= settings.getString("color_code", "#ffffff");
         logo_url= settings.getString("logo_url", "");

@@ -68,7 +68,7 @@ public class CompanyActivity extends AppCompatActivity {
                                 // The keys and the E_PAY_DATA file name must match what
                                 // ChangePasswordActivity reads (company_code, color_code,
                                 // logo_url).
-                                SharedPreferences info = getApplicationContext().getSharedPreferences(E_PAY_DATA, 0);
+                                SharedPreferences info = getApplicationContext().getSharedPreferences(E_PAY_DATA, MODE_PRIVATE);
                                 SharedPreferences.Editor editor = info.edit();
                                 editor.putString("company_code", company_code);
                                 editor.putString("company_name", company_name);

@@ -34,7 +34,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        SharedPreferences pref = getApplicationContext().getSharedPreferences(E_PAY_DATA, 0); // 0 - for private mode
+        SharedPreferences pref = getApplicationContext().getSharedPreferences(E_PAY_DATA, MODE_PRIVATE);
         RequestParams params = new RequestParams();
         params.put("token", pref.getString("token", "not found!"));
         params.put("platform", "android");

@@ -70,7 +70,7 @@ public class PdfPasswordActivity extends AppCompatActivity {
         file_display = bundle.getString("file_display");
         setTitle(file_display);
 
-        SharedPreferences pref = this.getApplicationContext().getSharedPreferences(E_PAY_DATA, 0); // 0 - for private mode
+        SharedPreferences pref = this.getApplicationContext().getSharedPreferences(E_PAY_DATA, MODE_PRIVATE);
         token = pref.getString("token", "not found!");
         if(token.equalsIgnoreCase("not found!")) {
             Toast.makeText(this.getApplicationContext(), "token not found!", Toast.LENGTH_LONG).show();
@@ -255,10 +255,10 @@ public class PdfPasswordActivity extends AppCompatActivity {
      * no effect and is refused without asking, so the download goes on without it.
      */
     private boolean requestPermission(){
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if (!(PackageManager.PERMISSION_GRANTED == checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
                 requestPermissions(PERMISSIONS_STORAGE, REQUEST_CODE_ASK_PERMISSIONS);
-                return Build.VERSION.SDK_INT >= 33;
+                return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
             }
         }
         return true;

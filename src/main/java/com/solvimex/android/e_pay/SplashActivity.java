@@ -28,7 +28,7 @@ public class SplashActivity extends Activity {
             @Override
             public void run() {
                 /* Pick the next screen from the stored company code and token. */
-                SharedPreferences pref = getApplicationContext().getSharedPreferences(E_PAY_DATA, 0); // 0 - for private mode
+                SharedPreferences pref = getApplicationContext().getSharedPreferences(E_PAY_DATA, MODE_PRIVATE);
                 token = pref.getString("token", "not found!");
                 company_code = pref.getString("company_code", "not found!");
                 if(company_code.equalsIgnoreCase("not found!")) {

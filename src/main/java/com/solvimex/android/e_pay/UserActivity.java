@@ -55,9 +55,8 @@ public class UserActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_user);
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);//Force portrait
-        // Mode 0 is Context.MODE_PRIVATE. Both this read and the login save use the same
-        // "e_pay_data" file.
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences(E_PAY_DATA, 0); // 0 - for private mode
+        // Both this read and the login save use the same "e_pay_data" file.
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences(E_PAY_DATA, MODE_PRIVATE);
         company_code = prefs.getString("company_code", "Please Register first");
         color_code = prefs.getString("color_code", "#ffffff");
         logo_url = prefs.getString("logo_url", "");
@@ -163,7 +162,7 @@ public class UserActivity extends AppCompatActivity {
                                 String avatar = detail_data.get("avatar").toString();
 
                                 //save login data on shared_preferences
-                                SharedPreferences prefs = getApplicationContext().getSharedPreferences(E_PAY_DATA, 0); // 0 - for private mode
+                                SharedPreferences prefs = getApplicationContext().getSharedPreferences(E_PAY_DATA, MODE_PRIVATE);
                                 SharedPreferences.Editor ed = prefs.edit();
                                 ed.putString("token", token);
                                 ed.putString("user_key", user_key);

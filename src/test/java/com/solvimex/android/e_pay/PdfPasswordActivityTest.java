@@ -99,7 +99,7 @@ public class PdfPasswordActivityTest extends EPayTestBase {
         File download = new File(Environment.getExternalStorageDirectory(), "Download");
         download.mkdirs();
         // below Android 13, where the storage permission can be granted
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
         screen.findViewById(R.id.btn_downloadfile).performClick();
         String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
         assertArrayEquals(storage, shadowOf(screen).getLastRequestedPermission().requestedPermissions);
